@@ -38,9 +38,7 @@ public class RunnerProcessor<X, Y> extends Processor.Default<X, Y> implements Ru
 
    protected void setRunner(Runner $runner) {
       _runner = $runner;
-      // The new runner gets a wrapper around its own listener, not around this processor, so the
-      // callbacks of this class go to that listener instead.
-      _runner.register(new ListenerWrapper(_runner.getListener()));
+      _runner.register(new ListenerWrapper(this));
    }
 
    protected Runner getRunner() {
@@ -151,7 +149,7 @@ public class RunnerProcessor<X, Y> extends Processor.Default<X, Y> implements Ru
          // call the delegate or change state.
          if (getState().getType() == Processor.STATE.TYPE.PAUSED) {
             _delegate.onResume();
-            setState(Processor.STATE.TYPE.RUNNING);
+            getState().setType(Processor.STATE.TYPE.RUNNING);
          }
       }
 

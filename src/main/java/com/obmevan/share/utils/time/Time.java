@@ -1,0 +1,35 @@
+package com.obmevan.share.utils.time;
+
+import java.util.concurrent.TimeUnit;
+
+public class Time {
+   public static void safeSleep(VO.Duration $duration) {
+      safeSleep($duration.toMillis());
+   }
+
+   public static void safeSleep(long $millis) {
+      try {
+         Thread.sleep($millis);
+      } catch (InterruptedException $e) {
+         Thread.currentThread().interrupt();
+      }
+   }
+
+   public static class VO {
+      public static class Duration {
+         private final long _millis;
+
+         private Duration(long $millis) {
+            _millis = $millis;
+         }
+
+         public static Duration of(long $amount, TimeUnit $unit) {
+            return new Duration($unit.toMillis($amount));
+         }
+
+         public long toMillis() {
+            return _millis;
+         }
+      }
+   }
+}
